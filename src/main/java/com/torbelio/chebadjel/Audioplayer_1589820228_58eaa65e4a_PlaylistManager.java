@@ -169,6 +169,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
@@ -361,7 +362,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
@@ -373,7 +374,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
     void broadcastLoaded(Playlist playlist, String fileName) {
@@ -385,7 +386,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
         setSharedPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastNotLoaded(String filename) {
@@ -394,7 +395,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastExpanded(Playlist playlist) {
@@ -403,7 +404,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         setSharedPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 }

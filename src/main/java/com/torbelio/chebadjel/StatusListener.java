@@ -1,0 +1,6 @@
+package com.torbelio.chebadjel;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.Status status);
+}
