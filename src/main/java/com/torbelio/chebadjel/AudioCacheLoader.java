@@ -1,8 +1,6 @@
 package com.torbelio.chebadjel;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,30 +9,13 @@ import java.io.IOException;
  * Reads the cache file FILENAME into a new map, registers it with AudioCacheService under that
  * name and replies LOADED, FILE_NOT_FOUND, ERROR or CANCELLED, carrying MERGE_AND_DELETE back.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends ReplyingIntentService
 {
 	private static final String BROADCAST_PREFIX = "com.torbelio.chebadjel.AudioCacheLoader.broadcast.";
-
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager localBroadcastManager;
 
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override

@@ -1,11 +1,9 @@
 package com.torbelio.chebadjel;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,12 +11,9 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under FILENAME to that file. It is started as
  * a foreground service and replies SAVED, ERROR or CANCELLED.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends ReplyingIntentService
 {
 	private static final String BROADCAST_PREFIX = "com.torbelio.chebadjel.AudioCacheSaver.broadcast.";
-
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager localBroadcastManager;
 
 	public AudioCacheSaver()
 	{
@@ -42,15 +37,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		startForeground(R.id.audio_cache_notification, foregroundNotification(this));
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override

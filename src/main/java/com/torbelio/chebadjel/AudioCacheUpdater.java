@@ -1,9 +1,7 @@
 package com.torbelio.chebadjel;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.torbelio.chebadjel.CacheItem.Status;
 
@@ -16,13 +14,10 @@ import java.io.IOException;
  * else a new one), and that file is written. It is started as a foreground service and replies
  * SAVED, ERROR or CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends ReplyingIntentService
 {
 	private static final String EXTRA_PREFIX = "com.torbelio.chebadjel.extra.";
 	private static final String BROADCAST_PREFIX = "com.torbelio.chebadjel.AudioCacheUpdater.broadcast.";
-
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager localBroadcastManager;
 
 	public AudioCacheUpdater()
 	{
@@ -33,15 +28,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 package com.torbelio.chebadjel;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,32 +17,15 @@ import java.util.Locale;
  * local broadcasts. The bytes go to TO_PATH + ".tmp" first, so that a failed transfer leaves
  * nothing at TO_PATH.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends ReplyingIntentService
 {
 	private static final String EXTRA_PREFIX = "com.torbelio.chebadjel.extra.";
 	private static final String BROADCAST_PREFIX = "com.torbelio.chebadjel.FileDownloader.broadcast.";
 	private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager localBroadcastManager;
-
 	public FileDownloader()
 	{
 		super("FileDownloader");
-	}
-
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
