@@ -128,6 +128,8 @@ public class PlaylistManagerTest {
 		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "absent.json"), NOT_LOADED);
 		assertEquals("NOT_FOUND", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
+		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
+				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), LOADED);
 		Thread.sleep(20);
 		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), NOT_LOADED);
