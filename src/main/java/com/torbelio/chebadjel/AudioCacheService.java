@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheManager
 	private String pendingLoadFilename;
 	private long lastChangeMillis;
 	private long lastSaveMillis;
+	private long pendingSaveMillis;
 	private Set<String> pendingDownloads;
 	private String pendingSaveFilename;
 
@@ -237,11 +238,22 @@ public class AudioCacheService extends Service implements CacheManager
 
 	private void showForegroundNotification(Notification notification)
 	{
-		// Every call counts one more foreground request, even when the caller then returns early.
-		// Each DOWNLOADED, CANCELLED or ERROR for a pending key counts one back down. The count is
-		// clamped at zero, and the foreground notification is removed only when it reaches zero.
+		// Every call counts one more foreground request. Each DOWNLOADED, CANCELLED or ERROR for a
+		// pending key, or hideForegroundNotification for a request that queued nothing, counts one
+		// back down. The count is clamped at zero, and the foreground notification is removed only
+		// when it reaches zero.
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+	private void hideForegroundNotification()
+	{
+		activeDownloadCount--;
+		if (activeDownloadCount <= 0)
+		{
+			activeDownloadCount = 0;
+			saveCurrentIfChanged();
+			stopForeground(true);
+		}
 	}
 	private void saveCurrentIfChanged()
 	{
@@ -277,6 +289,7 @@ public class AudioCacheService extends Service implements CacheManager
 		registerMap(filename, thisMap);
 		saver.putExtra("com.torbelio.chebadjel.extra.FILENAME", filename);
 		pendingSaveFilename = filename;
+		pendingSaveMillis = System.currentTimeMillis();
 		// On Android O and later, the saver must call startForeground soon after it starts.
 		ContextCompat.startForegroundService(this, saver);
 	}
@@ -384,9 +397,9 @@ public class AudioCacheService extends Service implements CacheManager
 
 	private boolean hasUnsavedChanges()
 	{
-		// Both stamps are wall-clock times in milliseconds. Any status change after the last
-		// confirmed save counts as unsaved. If the stamps are equal, or both are zero, nothing is
-		// unsaved.
+		// Both stamps are wall-clock times in milliseconds. Any status change after the start of
+		// the last confirmed save counts as unsaved. If the stamps are equal, or both are zero,
+		// nothing is unsaved.
 		return lastChangeMillis > lastSaveMillis;
 	}
 
@@ -452,6 +465,7 @@ public class AudioCacheService extends Service implements CacheManager
 
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 		{
+			hideForegroundNotification();
 			return false;
 		}
 		// A file already in the map is reported as cached only if it still exists on disk.
@@ -467,12 +481,14 @@ public class AudioCacheService extends Service implements CacheManager
 			{
 				cacheMap.setStatus(fromUri, Status.READY);
 				broadcastAlreadyInCache(fromUri, path);
+				hideForegroundNotification();
 				return true;
 			}
 		}
 		// Without a connection, nothing is queued and the status is left unchanged.
 		if (!Connectivity.isAvailable())
 		{
+			hideForegroundNotification();
 			return false;
 		}
 
@@ -1007,10 +1023,11 @@ public class AudioCacheService extends Service implements CacheManager
 				{
 					return;
 				}
-				// The save is stamped only when the SAVED broadcast matches the pending file name.
+				// The save is stamped, with the time it started, only when the SAVED broadcast
+				// matches the pending file name.
 				// A late reply for an earlier file name is ignored, so it can neither clear the
 				// dirty state nor clear pendingSaveFilename.
-				lastSaveMillis = System.currentTimeMillis();
+				lastSaveMillis = pendingSaveMillis;
 				Intent saved = new Intent();
 				saved.setAction("com.torbelio.chebadjel.AudioCache.broadcast.SAVED");
 				saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);

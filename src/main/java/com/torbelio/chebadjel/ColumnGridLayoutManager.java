@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -100,10 +100,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The span count stored at the last setSpanCount is passed in; setSpanCount then
-            // stores the newly computed count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The span count stored at the last setSpanCount is passed in; the computed count is
+            // set past that override, so it never becomes the base of a later computation.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

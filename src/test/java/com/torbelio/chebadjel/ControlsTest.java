@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
 	@Test
 	@Config(qualifiers = "w1600dp-h1200dp-land-mdpi")
-	public void tabletInLandscapeGetsMoreColumns() {
+	public void tabletInLandscapeGetsMoreColumnsAndKeepsThemWhenShownAgain() {
 		assertEquals(4, Host.spanCountOnScreen());
 	}
 

@@ -102,6 +102,7 @@ public class DownloadTest {
 
 		assertEquals(service.getPath(uri), host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(1, hits.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

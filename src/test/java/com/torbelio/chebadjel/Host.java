@@ -118,15 +118,19 @@ final class Host {
 	}
 
 	/**
-	 * Shows a RecyclerView with a ColumnGridLayoutManager of 3 columns in an Activity.
+	 * Shows a RecyclerView with a ColumnGridLayoutManager of 3 columns in an Activity, then takes
+	 * it off the screen and shows it again.
 	 *
-	 * @return the span count once it is laid out
+	 * @return the span count once it is laid out again
 	 */
 	static int spanCountOnScreen() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recyclerView = new RecyclerView(activity);
 		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
 		recyclerView.setLayoutManager(layoutManager);
+		activity.setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.setContentView(new FrameLayout(activity));
 		activity.setContentView(recyclerView);
 		shadowOf(Looper.getMainLooper()).idle();
 		return layoutManager.getSpanCount();

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +113,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadGivesBackTheSavedPlaylistUnlessMissingOrStale() throws InterruptedException {
+	public void loadGivesBackTheSavedPlaylistUnlessMissingBrokenOrStale() throws InterruptedException, IOException {
 		handle(expandIntent(Host.context()).putExtra(EXTRA + "FILENAME", "loaded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), SAVED);
 		Playlist saved = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist();
@@ -127,6 +129,12 @@ public class PlaylistManagerTest {
 
 		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "absent.json"), NOT_LOADED);
 		assertEquals("NOT_FOUND", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
+		try (FileOutputStream out = Host.context().openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes());
+		}
+		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "broken.json"), NOT_LOADED);
+		assertEquals("ERROR_LOADING", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
 		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), LOADED);
