@@ -259,8 +259,8 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
-                else
-                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                else if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // NOT_FOUND and STALE return null, which the caller reports through
                 // broadcastNotLoaded carrying this status.
