@@ -23,13 +23,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	static final String ACTION = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getActionPrefix() + "action.";
+	static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
 	static final String EXTRA = "com.torbelio.chebadjel.PlaylistManager.extra.";
-	private static final String LOADED = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-	private static final String SAVED = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-	private static final String EXPANDED = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-	private static final String NOT_LOADED = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-	private static final String ERROR = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_ERROR;
+	private static final String LOADED = PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+	private static final String SAVED = PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+	private static final String EXPANDED = PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+	private static final String NOT_LOADED = PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+	private static final String ERROR = PlaylistManager.BROADCAST_ERROR;
 
 	private Host host;
 	private Playlist base;
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 		expander.subtitle = "Two tracks";
 		expander.image = "morning.png";
 		base = expander.build();
-		Audioplayer_1589820228_58eaa65e4a_PlaylistManager.setSharedPlaylist(base);
+		PlaylistManager.setSharedPlaylist(base);
 	}
 
 	@After
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
 	}
 
 	static Intent expandIntent(Context context) {
-		return new Intent(ACTION + "EXPAND", null, context, Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class)
+		return new Intent(ACTION + "EXPAND", null, context, PlaylistManager.class)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
 
 	private void handle(Intent intent, String broadcast) {
 		host.broadcasts.clear();
-		host.start(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class, intent);
+		host.start(PlaylistManager.class, intent);
 		host.awaitBroadcast(broadcast);
 	}
 
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static PlaylistStatus status() {
-		return Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getStatus((ContextWrapper) Host.context());
+		return PlaylistManager.getStatus((ContextWrapper) Host.context());
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(EXPANDED, host.broadcasts.get(0).getAction());
 		assertEquals("morning-id", host.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist();
+		Playlist expanded = PlaylistManager.getSharedPlaylist();
 		assertEquals("Morning", expanded.title);
 		assertEquals("Tracks for the morning", expanded.description);
 		assertEquals("Two tracks", expanded.subtitle);
@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
 		assertTrue(Host.context().getFileStreamPath("expanded.json").exists());
 		assertEquals(PlaylistStatus.SAVED, status());
 
-		Audioplayer_1589820228_58eaa65e4a_PlaylistManager.setSharedPlaylist(null);
+		PlaylistManager.setSharedPlaylist(null);
 		handle(expandIntent(Host.context()), ERROR);
 		assertEquals("ERROR_EXPANDING", host.last(ERROR).getStringExtra(EXTRA + "STATUS"));
 	}
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
 
 		handle(new Intent(ACTION + "SAVE"), ERROR);
 		assertEquals("ERROR_SAVING", host.last(ERROR).getStringExtra(EXTRA + "STATUS"));
-		Audioplayer_1589820228_58eaa65e4a_PlaylistManager.setSharedPlaylist(null);
+		PlaylistManager.setSharedPlaylist(null);
 		handle(new Intent(ACTION + "SAVE").putExtra(EXTRA + "FILENAME", "none.json"), ERROR);
 		assertEquals(PlaylistStatus.ERROR_SAVING, status());
 		assertFalse(Host.context().getFileStreamPath("none.json").exists());
@@ -116,30 +116,30 @@ public class PlaylistManagerTest {
 	public void loadGivesBackTheSavedPlaylistUnlessMissingBrokenOrStale() throws InterruptedException, IOException {
 		handle(expandIntent(Host.context()).putExtra(EXTRA + "FILENAME", "loaded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), SAVED);
-		Playlist saved = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist();
-		Audioplayer_1589820228_58eaa65e4a_PlaylistManager.setSharedPlaylist(null);
+		Playlist saved = PlaylistManager.getSharedPlaylist();
+		PlaylistManager.setSharedPlaylist(null);
 
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json"), LOADED);
-		Playlist loaded = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist();
+		handle(PlaylistManager.createLoadIntent(Host.context(), "loaded.json"), LOADED);
+		Playlist loaded = PlaylistManager.getSharedPlaylist();
 		assertEquals("morning-id", host.last(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertArrayEquals(fields(saved), fields(loaded));
 		assertArrayEquals(tracks(saved.tracks), tracks(loaded.tracks));
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals(loaded, AudioService.playlist);
 
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "absent.json"), NOT_LOADED);
+		handle(PlaylistManager.createLoadIntent(Host.context(), "absent.json"), NOT_LOADED);
 		assertEquals("NOT_FOUND", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 		try (FileOutputStream out = Host.context().openFileOutput("broken.json", Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes());
 		}
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "broken.json"), NOT_LOADED);
+		handle(PlaylistManager.createLoadIntent(Host.context(), "broken.json"), NOT_LOADED);
 		assertEquals("ERROR_LOADING", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
+		handle(PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), LOADED);
 		Thread.sleep(20);
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
+		handle(PlaylistManager.createLoadIntent(Host.context(), "loaded.json")
 				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), NOT_LOADED);
 		assertEquals("STALE", host.last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 	}
@@ -160,29 +160,29 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelledLoadOrExpandIsNotBroadcast() {
 		save("cancelled.json");
-		host.start(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class, new Intent(ACTION + "CANCEL"));
+		host.start(PlaylistManager.class, new Intent(ACTION + "CANCEL"));
 
-		handle(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "cancelled.json"), ERROR);
+		handle(PlaylistManager.createLoadIntent(Host.context(), "cancelled.json"), ERROR);
 		assertEquals("CANCELLED_LOADING", host.last(ERROR).getStringExtra(EXTRA + "STATUS"));
 		assertNull(host.last(LOADED));
 
 		handle(expandIntent(Host.context()), ERROR);
 		assertEquals("CANCELLED_EXPANDING", host.last(ERROR).getStringExtra(EXTRA + "STATUS"));
 		assertNull(host.last(EXPANDED));
-		assertEquals(base, Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist());
+		assertEquals(base, PlaylistManager.getSharedPlaylist());
 	}
 
 	@Test
 	public void storedStatusAnswersLoadingBusyAndExpanding() {
 		ContextWrapper context = (ContextWrapper) Host.context();
-		assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getStatus(context));
+		assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(context));
 		String[] expected = {"LOADING true false false", "EXPANDING true true true", "SAVING false true false", "FRESH false false false"};
 		for (String line : expected) {
 			String name = line.split(" ")[0];
 			context.getSharedPreferences(ACTION.replace(".action.", ""), Context.MODE_PRIVATE).edit().putString("STATUS", name).commit();
-			assertEquals(line, name + " " + Audioplayer_1589820228_58eaa65e4a_PlaylistManager.isLoading(context)
-					+ " " + Audioplayer_1589820228_58eaa65e4a_PlaylistManager.isBusy(context)
-					+ " " + Audioplayer_1589820228_58eaa65e4a_PlaylistManager.isExpanding(context));
+			assertEquals(line, name + " " + PlaylistManager.isLoading(context)
+					+ " " + PlaylistManager.isBusy(context)
+					+ " " + PlaylistManager.isExpanding(context));
 		}
 	}
 }

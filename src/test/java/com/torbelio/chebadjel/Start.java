@@ -22,7 +22,7 @@ import java.util.List;
 public class Start {
 	private static final String EXTRA = "com.torbelio.chebadjel.extra.";
 	private static final String PACKAGE = "com.torbelio.chebadjel.";
-	private static final String MANAGER = Audioplayer_1589820228_58eaa65e4a_PlaylistManager.BROADCAST_ERROR.replace(".ERROR", ".");
+	private static final String MANAGER = PlaylistManager.BROADCAST_ERROR.replace(".ERROR", ".");
 	private int printed;
 
 	private static String[] actions() {
@@ -79,15 +79,15 @@ public class Start {
 
 		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander("start", "Start");
 		base.title = "Start";
-		Audioplayer_1589820228_58eaa65e4a_PlaylistManager.setSharedPlaylist(base.build());
-		host.start(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class, PlaylistManagerTest.expandIntent(Host.context())
+		PlaylistManager.setSharedPlaylist(base.build());
+		host.start(PlaylistManager.class, PlaylistManagerTest.expandIntent(Host.context())
 				.putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "start-playlist.json")
 				.putExtra(PlaylistManagerTest.EXTRA + "SAVE_AFTER_EXPANDING", true));
 		runUntil(host, MANAGER + "PLAYLIST_SAVED", MANAGER + "ERROR");
-		host.start(Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class,
-				Audioplayer_1589820228_58eaa65e4a_PlaylistManager.createLoadIntent(Host.context(), "start-playlist.json"));
+		host.start(PlaylistManager.class,
+				PlaylistManager.createLoadIntent(Host.context(), "start-playlist.json"));
 		runUntil(host, MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED", MANAGER + "ERROR");
-		for (Playlist.Track track : Audioplayer_1589820228_58eaa65e4a_PlaylistManager.getSharedPlaylist().tracks)
+		for (Playlist.Track track : PlaylistManager.getSharedPlaylist().tracks)
 			System.out.println("track: " + track.file + ", " + track.title + ", " + track.description + ", " + track.trackType);
 
 		System.out.println("span count: " + Host.spanCountOnScreen());

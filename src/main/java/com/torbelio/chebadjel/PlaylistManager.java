@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.torbelio.chebadjel.Audioplayer_1589820228_58eaa65e4a.PlaylistManager";
 	private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX
@@ -63,8 +63,8 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Audioplayer_1589820228_58eaa65e4a_PlaylistManager() {
-		super("Audioplayer_1589820228_58eaa65e4a_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static void setSharedPlaylist(Playlist playlist) {sharedPlaylist = playlist;}
@@ -352,7 +352,7 @@ public class Audioplayer_1589820228_58eaa65e4a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589820228_58eaa65e4a_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Load intents built here always pass 0, so a saved playlist of any age is accepted.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
