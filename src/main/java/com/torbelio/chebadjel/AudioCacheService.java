@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		if (hasUnsavedChanges())
 		{
-			final long start = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -460,8 +459,7 @@ public class AudioCacheService extends Service implements CacheManager
 		}
 
 		// Keep the service in the foreground while downloads are pending.
-		final Notification temp = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(temp);
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 		{

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -75,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     previousDelta = trialDelta;
                     spans++;
                 }
-            } else {
-                recyclerView.getWidth();
             }
         }
         return computedSpanCount;
@@ -92,13 +89,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View targetView = recyclerView;
             // The listener removal method was renamed in Jelly Bean, so older versions need the
             // old name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The span count stored at the last setSpanCount is passed in; the computed count is
             // set past that override, so it never becomes the base of a later computation.
