@@ -127,10 +127,7 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addAction("com.torbelio.chebadjel.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if ( saverReceiver == null)
 		{
@@ -139,13 +136,10 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addAction("com.torbelio.chebadjel.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// The pending file names start as empty strings rather than null, so equals checks
-				// against them stay meaningful.
-				pendingSaveFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// The pending file names start as empty strings rather than null, so equals checks
+			// against them stay meaningful.
+			pendingSaveFilename = "";
 		}
 		if ( loaderReceiver == null)
 		{
@@ -155,11 +149,8 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addAction("com.torbelio.chebadjel.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				pendingLoadFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			pendingLoadFilename = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -168,10 +159,7 @@ public class AudioCacheService extends Service implements CacheManager
 			filter.addAction("com.torbelio.chebadjel.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -340,10 +328,6 @@ public class AudioCacheService extends Service implements CacheManager
 		{
 			sharedMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (sharedMaps == null)
-		{
-			return;
-		}
 		if (thisMap != null)
 		{
 			// A null map removes the entry. A map stored here stays reachable from any instance,
@@ -475,7 +459,7 @@ public class AudioCacheService extends Service implements CacheManager
 
 			// The file may have been deleted manually; only report it as
 			// cached if it still exists.
-			if (f != null && f.exists())
+			if (f.exists())
 			{
 				cacheMap.setStatus(fromUri, Status.READY);
 				broadcastAlreadyInCache(fromUri, path);
@@ -866,12 +850,9 @@ public class AudioCacheService extends Service implements CacheManager
 						return;
 					}
 					Intent service = new Intent("com.torbelio.chebadjel.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-					if (intent != null)
-					{
-						// The downloader extras are copied first, so the explicit extras that
-						// follow override any keys with the same name.
-						service.putExtras(intent.getExtras());
-					}
+					// The downloader extras are copied first, so the explicit extras that
+					// follow override any keys with the same name.
+					service.putExtras(intent.getExtras());
 					service.putExtra("com.torbelio.chebadjel.extra.AUDIO_CACHE_FILENAME", filename);
 					service.putExtra("com.torbelio.chebadjel.extra.KEY", uri);
 					service.putExtra("com.torbelio.chebadjel.extra.PATH", path);
@@ -1117,7 +1098,7 @@ public class AudioCacheService extends Service implements CacheManager
 							String savedPath = AudioCacheService.this.getFileStreamPath(filename).getAbsolutePath();
 							File savedFile = new File(savedPath);
 
-							if (savedFile != null && savedFile.exists())
+							if (savedFile.exists())
 							{
 								new FileDeleteTask(new FileDeleteTask.Callback()
 								{

@@ -134,9 +134,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            broadcastLoaded(loadedPlaylist, filename);
-                        }
+                        broadcastLoaded(loadedPlaylist, filename);
                     } else {
                         broadcastNotLoaded(filename);
                     }
@@ -171,25 +169,21 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylist.id);
                         return;
                     } else {
-                        if (basePlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-                                if (playlistExpander != null) {
-                                    String[] files = resources.getStringArray(filesRes);
-                                    String[] titles = resources.getStringArray(titlesRes);
-                                    String[] descriptions = resources.getStringArray(descriptionsRes);
-                                    String[] trackTypes = resources.getStringArray(trackTypesRes);
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            String[] files = resources.getStringArray(filesRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descriptions = resources.getStringArray(descriptionsRes);
+                            String[] trackTypes = resources.getStringArray(trackTypesRes);
 
-                                    // Carry over the base playlist's properties
-                                    playlistExpander.title = basePlaylist.title;
-                                    playlistExpander.description = basePlaylist.description;
-                                    playlistExpander.subtitle = basePlaylist.subtitle;
-                                    playlistExpander.image = basePlaylist.image;
+                            // Carry over the base playlist's properties
+                            playlistExpander.title = basePlaylist.title;
+                            playlistExpander.description = basePlaylist.description;
+                            playlistExpander.subtitle = basePlaylist.subtitle;
+                            playlistExpander.image = basePlaylist.image;
 
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -204,9 +198,7 @@ public class PlaylistManager extends IntentService {
                         // broadcastExpanded then replaces the shared playlist with the expanded
                         // one.
                         AudioService.onPlaylistExpanded(basePlaylist);
-                        if (expandedPlaylist != null) {
-                            broadcastExpanded(expandedPlaylist);
-                        }
+                        broadcastExpanded(expandedPlaylist);
                         // Saving happens after the broadcast, so listeners see EXPANDED before
                         // SAVING or SAVED is recorded.
                         if (saveAfterExpanding) {
@@ -237,38 +229,36 @@ public class PlaylistManager extends IntentService {
         // The loader is kept in a field so onStartCommand and onDestroy can mark it cancelled from
         // another thread.
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long timestamp = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                boolean loadedPlaylistIsValid = (playlistLoader != null && !playlistLoader.isCancelled()
-                        && playlistLoader.state != Playlist.PlaylistLoader.State.FAILED);
-                if (loadedPlaylistIsValid) {
-                    // The age is measured from the time the load started, so time spent reading
-                    // the file does not count toward it. A negative age, such as a saved time in
-                    // the future, is treated as stale.
-                    final long loadedPlaylistAge = timestamp - playlistLoader.timestamp;
+        try {
+            long timestamp = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            boolean loadedPlaylistIsValid = (!playlistLoader.isCancelled()
+                    && playlistLoader.state != Playlist.PlaylistLoader.State.FAILED);
+            if (loadedPlaylistIsValid) {
+                // The age is measured from the time the load started, so time spent reading
+                // the file does not count toward it. A negative age, such as a saved time in
+                // the future, is treated as stale.
+                final long loadedPlaylistAge = timestamp - playlistLoader.timestamp;
 
-                    // A max age of 0 or less accepts a saved playlist of any age.
-                    if (maxAgeMillisecs <= 0
-                            || (loadedPlaylistAge >= 0 && loadedPlaylistAge <= maxAgeMillisecs)) {
-                        loadedPlaylist = new Playlist(playlistLoader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
-                    else
-                        setStatus(PlaylistStatus.STALE);
+                // A max age of 0 or less accepts a saved playlist of any age.
+                if (maxAgeMillisecs <= 0
+                        || (loadedPlaylistAge >= 0 && loadedPlaylistAge <= maxAgeMillisecs)) {
+                    loadedPlaylist = new Playlist(playlistLoader, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
-                else if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-            } catch (FileNotFoundException e) {
-                // NOT_FOUND and STALE return null, which the caller reports through
-                // broadcastNotLoaded carrying this status.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else
+                    setStatus(PlaylistStatus.STALE);
             }
+            else if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED)
+                setStatus(PlaylistStatus.ERROR_LOADING);
+        } catch (FileNotFoundException e) {
+            // NOT_FOUND and STALE return null, which the caller reports through
+            // broadcastNotLoaded carrying this status.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -286,8 +276,6 @@ public class PlaylistManager extends IntentService {
             // This replaces the field used for cancellation, so a cancel during the save marks
             // this save loader.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null)
-                return;
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
