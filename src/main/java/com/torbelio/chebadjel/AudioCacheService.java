@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements CacheManager
 			// Downloads are tagged with the cache file name that was current when they were
 			// enqueued. A download that belongs to another file is still handled when its key is
 			// tracked in the current map.
-			final boolean belongsToCurrentTab = (filename != null && filename.equals(currentFilename));
+			final boolean belongsToCurrentFile = (filename != null && filename.equals(currentFilename));
 
 			if ("com.torbelio.chebadjel.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements CacheManager
 					return;
 				}
 				final String path = intent.getStringExtra("com.torbelio.chebadjel.extra.TO_PATH");
-				if (belongsToCurrentTab || cacheMap.isTracked(uri))
+				if (belongsToCurrentFile || cacheMap.isTracked(uri))
 				{
 					cacheMap.setStatus(uri, Status.DOWNLOADING);
 					markDownloading(uri);
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheManager
 					// Nothing to do
 					return;
 				}
-				if (belongsToCurrentTab || cacheMap.isTracked(uri))
+				if (belongsToCurrentFile || cacheMap.isTracked(uri))
 				{
 					final String path = intent.getStringExtra("com.torbelio.chebadjel.extra.TO_PATH");
 					cacheMap.setFlagged(uri, true);
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheManager
 					}
 					// The notification decision must be computed before the URI leaves
 					// pendingDownloads, because isDownloading reads that set.
-					boolean clearNotification = (belongsToCurrentTab || isDownloading(uri));
+					boolean clearNotification = (belongsToCurrentFile || isDownloading(uri));
 					if (pendingDownloads != null)
 					{
 						pendingDownloads.remove(uri);
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements CacheManager
 				// The key belongs to a cache file other than the current one. The updater records
 				// the result in that file, and its SAVED, CANCELLED or ERROR reply is handled by
 				// AudioCacheUpdaterReceiver.
-				if (!belongsToCurrentTab)
+				if (!belongsToCurrentFile)
 				{
 					// The file belongs to another cache file; let the updater
 					// record it there.
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements CacheManager
 					// Nothing to do
 					return;
 				}
-				if (!belongsToCurrentTab && !cacheMap.isTracked(uri))
+				if (!belongsToCurrentFile && !cacheMap.isTracked(uri))
 				{
 					return;
 				}
@@ -911,10 +911,10 @@ public class AudioCacheService extends Service implements CacheManager
 				}
 
 
-				if (belongsToCurrentTab || cacheMap.isTracked(uri))
+				if (belongsToCurrentFile || cacheMap.isTracked(uri))
 				{
 					cacheMap.setStatus(uri, Status.CANCELLED);
-					if (belongsToCurrentTab || isDownloading(uri))
+					if (belongsToCurrentFile || isDownloading(uri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements CacheManager
 					return;
 				}
 
-				if (belongsToCurrentTab || cacheMap.isTracked(uri))
+				if (belongsToCurrentFile || cacheMap.isTracked(uri))
 				{
 
 					cacheMap.setStatus(uri, Status.ERROR);
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements CacheManager
 					{
 						broadcastError();
 					}
-					if (belongsToCurrentTab || isDownloading(uri))
+					if (belongsToCurrentFile || isDownloading(uri))
 					{
 						if (pendingDownloads != null)
 						{
