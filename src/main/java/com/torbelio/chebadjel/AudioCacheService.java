@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheManager
 					markDownloading(uri);
 					Intent downloading = new Intent();
 					downloading.setAction("com.torbelio.chebadjel.AudioCache.broadcast.DOWNLOADING");
-					downloading.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					downloading.addCategory(Intent.CATEGORY_DEFAULT);
 					downloading.putExtra("com.torbelio.chebadjel.extra.FROM_URI", uri);
 					downloading.putExtra("com.torbelio.chebadjel.extra.TO_PATH", path);
 					localBroadcastManager.sendBroadcast(downloading);
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements CacheManager
 					{
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the error message itself is sent in the FILE extra, unlike
 						// broadcastErrorFor, which uses ERROR_MESSAGE.
 						errorIntent.putExtra("com.torbelio.chebadjel.extra.FILE", error);
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheManager
 				lastSaveMillis = pendingSaveMillis;
 				Intent saved = new Intent();
 				saved.setAction("com.torbelio.chebadjel.AudioCache.broadcast.SAVED");
-				saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra("com.torbelio.chebadjel.extra.FILENAME", filename);
 				localBroadcastManager.sendBroadcast(saved);
 				pendingSaveFilename = "";
@@ -1312,7 +1312,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.FROM_URI", fromUri);
 		intent.putExtra("com.torbelio.chebadjel.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
@@ -1322,7 +1322,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.FROM_URI", fromUri);
 		intent.putExtra("com.torbelio.chebadjel.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
@@ -1331,7 +1331,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.LOADED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1340,7 +1340,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.CANCELLED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1349,7 +1349,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.DELETED");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.FROM_URI", fromUri);
 		intent.putExtra("com.torbelio.chebadjel.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
@@ -1359,7 +1359,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The FILE extra is an empty string, meaning no specific file.
 		intent.putExtra("com.torbelio.chebadjel.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.torbelio.chebadjel.AudioCache.broadcast.ERROR");
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torbelio.chebadjel.extra.ERROR_MESSAGE", errMsg);
 		intent.putExtra("com.torbelio.chebadjel.extra.FILE", filename);
 		localBroadcastManager.sendBroadcast(intent);
