@@ -226,9 +226,9 @@ public class AudioCacheService extends Service implements CacheManager
 
 	private void showForegroundNotification(Notification notification)
 	{
-		// Every call counts one more foreground request. Each DOWNLOADED, CANCELLED or ERROR for a
-		// pending key, or hideForegroundNotification for a request that queued nothing, counts one
-		// back down. The count is clamped at zero, and the foreground notification is removed only
+		// Every call counts one more foreground request. hideForegroundNotification counts one back
+		// down, on DOWNLOADED, CANCELLED or ERROR for a pending key, or for a request that queued
+		// nothing. The count is clamped at zero, and the foreground notification is removed only
 		// when it reaches zero.
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
@@ -825,13 +825,7 @@ public class AudioCacheService extends Service implements CacheManager
 					broadcastDownloaded(uri, path);
 					if (clearNotification)
 					{
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-						{
-							activeDownloadCount = 0;
-							saveCurrentIfChanged();
-							stopForeground(true);
-						}
+						hideForegroundNotification();
 					}
 				}
 
@@ -924,13 +918,7 @@ public class AudioCacheService extends Service implements CacheManager
 								pendingDownloads = null;
 							}
 						}
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-						{
-							activeDownloadCount = 0;
-							saveCurrentIfChanged();
-							stopForeground(true);
-						}
+						hideForegroundNotification();
 					}
 				}
 				return;
@@ -973,13 +961,7 @@ public class AudioCacheService extends Service implements CacheManager
 								pendingDownloads = null;
 							}
 						}
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-						{
-							activeDownloadCount = 0;
-							saveCurrentIfChanged();
-							stopForeground(true);
-						}
+						hideForegroundNotification();
 					}
 				}
 				return;
@@ -1237,13 +1219,7 @@ public class AudioCacheService extends Service implements CacheManager
 					// foreground notification can be dropped once the updater has recorded it
 					// there.
 					broadcastDownloaded(key, path);
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0)
-					{
-						activeDownloadCount = 0;
-						saveCurrentIfChanged();
-						stopForeground(true);
-					}
+					hideForegroundNotification();
 					return;
 				}
 
@@ -1268,13 +1244,7 @@ public class AudioCacheService extends Service implements CacheManager
 							pendingDownloads = null;
 						}
 					}
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0)
-					{
-						activeDownloadCount = 0;
-						saveCurrentIfChanged();
-						stopForeground(true);
-					}
+					hideForegroundNotification();
 					return;
 				}
 			}
@@ -1295,13 +1265,7 @@ public class AudioCacheService extends Service implements CacheManager
 							pendingDownloads = null;
 						}
 					}
-					activeDownloadCount--;
-					if (activeDownloadCount <= 0)
-					{
-						activeDownloadCount = 0;
-						saveCurrentIfChanged();
-						stopForeground(true);
-					}
+					hideForegroundNotification();
 				}
 			}
 		}
